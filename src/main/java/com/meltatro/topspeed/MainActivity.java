@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
 import java.io.BufferedReader;
@@ -47,7 +49,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public static final String device_os = "Android-v1.03";
 	public static final String token_id = "YOUR_TOKEN_ID";
-	public static final String mainURL = "https://apps.example/topspeed";
+	public static final String mainURL = System.getProperty("topspeed.url", "https://apps.example/topspeed");
 	public static final String scriptsURL = mainURL+"/app/scripts/1.0/";	
 	/**
 	 * Static, so every MainActivity and Details in the process shares it. It selects both the
@@ -153,9 +155,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		// Pauses the image loader during both scrolling and flinging.
+		// Pauses the image loader during both scrolling and flinging. It throws unless initialised.
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+		}
 		listView.setOnScrollListener(
-			    new PauseOnScrollListener(true, true)
+			    new PauseOnScrollListener(ImageLoader.getInstance(), true, true)
 			);
 		
 	}

@@ -169,7 +169,7 @@ public class Save extends MainActivity {
                 
                 // The elapsed time travels in the query string, while speed, mode and caption go
                 // in the form-encoded body.
-                HttpPost httpPost = new HttpPost("https://api.example/topspeed/app/scripts/1.0/save-speed.php?token_id=YOUR_TOKEN_ID&elapsed=" + elapsedTime);
+                HttpPost httpPost = new HttpPost(scriptsURL + "save-speed.php?token_id=" + token_id + "&elapsed=" + elapsedTime);
                 
                 BasicNameValuePair usernameBasicNameValuePair = new BasicNameValuePair("speed", theSpeed);
                 
