@@ -59,7 +59,7 @@ public class TopSpeedServer {
 				answer = view(query.getOrDefault("sort", ""), query.getOrDefault("ids", ""));
 			}
 		} catch (NumberFormatException | JSONException e) {
-			answer = null;
+			// No answer: an error status below.
 		}
 		byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(answer == null ? 400 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -107,9 +107,10 @@ public class TopSpeedServer {
 		JSONArray speeds = new JSONArray();
 		for (Map<String, String> e : chosen) {
 			JSONObject one = new JSONObject(e);
-			one.put("rank", String.valueOf(byRank.indexOf(e) + 1));
+			int faster = byRank.indexOf(e);
+			one.put("rank", String.valueOf(faster + 1));
 			int modeRank = 1;
-			for (Map<String, String> other : byRank.subList(0, byRank.indexOf(e))) {
+			for (Map<String, String> other : byRank.subList(0, faster)) {
 				if (other.get("mode").equals(e.get("mode"))) {
 					modeRank++;
 				}
