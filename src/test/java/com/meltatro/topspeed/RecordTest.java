@@ -15,8 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.EditText;
 
 import com.google.ads.AdView;
 
@@ -62,12 +60,7 @@ public class RecordTest extends WithServer {
 		assertEquals("44", toSave.getStringExtra("speed"));
 		assertEquals(text(record, R.id.theTimer), toSave.getStringExtra("elapsed"));
 
-		Activity save = follow(record);
-		((RadioButton) save.findViewById(R.id.radioCar)).setChecked(true);
-		((EditText) save.findViewById(R.id.editCaption)).setText("Motorway");
-		save.findViewById(R.id.btnSave).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Activity chart = follow(save);
+		Activity chart = follow(pick(follow(record), R.id.radioCar, "Motorway"));
 		assertEquals(asList("44 MPH Motorway #1"), rows(chart));
 		chart.findViewById(R.id.btnHistory).performClick();
 		assertEquals(asList("44 MPH Motorway #1"), rows(follow(chart)));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -59,7 +60,11 @@ public abstract class WithServer {
 	}
 
 	static Save save(String speed, int mode, String caption) {
-		Save save = saveScreen(speed);
+		return pick(saveScreen(speed), mode, caption);
+	}
+
+	/** Picks a mode, captions it and taps Save, as the user would. */
+	static <T extends Activity> T pick(T save, int mode, String caption) {
 		((RadioButton) save.findViewById(mode)).setChecked(true);
 		((EditText) save.findViewById(R.id.editCaption)).setText(caption);
 		save.findViewById(R.id.btnSave).performClick();
@@ -72,14 +77,17 @@ public abstract class WithServer {
 		ListView list = chart.findViewById(R.id.listView);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			rows.add(text(row, R.id.txtMPH) + " " + text(row, R.id.txtCaption) + " " + text(row, R.id.txtRank));
 		}
 		return rows;
 	}
 
-	static String text(Object screen, int id) {
-		android.view.View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((android.view.View) screen).findViewById(id);
-		return ((TextView) view).getText().toString();
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }
