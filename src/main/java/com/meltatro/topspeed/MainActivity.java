@@ -242,7 +242,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             	holder.txtRank.setVisibility(View.INVISIBLE);
             }
             
-            // Mode strings must match exactly; any other value sets no icon.
+            // Mode strings must match exactly; any other value shows no icon.
+            holder.imgMode.setBackgroundResource(0);
             if(topModes.get(position).equals("Run")){
             	holder.imgMode.setBackgroundResource(R.drawable.run);
             }
@@ -344,6 +345,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						cpe.printStackTrace();
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				
 				} catch (UnsupportedEncodingException uee) {

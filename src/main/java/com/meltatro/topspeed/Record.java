@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -135,11 +136,12 @@ public class Record extends MainActivity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Starts the timer. Only when GPS is on does it ask for every fix, with no minimum time or
+	 * Starts the timer from zero. Only when GPS is on does it ask for every fix, with no minimum time or
 	 * distance. With GPS off the user is offered the settings screen and no updates are requested.
 	 */
 	private void enableSpeed() {
 				
+		mChronometer.setBase(SystemClock.elapsedRealtime());
 		mChronometer.start();
 							
 		mlocListener = new MyLocationListener();
@@ -160,7 +162,7 @@ public class Record extends MainActivity implements View.OnClickListener {
 	 */
 	private void disableSpeed() {
 		
-		mChronometer.start();
+		mChronometer.stop();
 		
 		// Already disabled when the manager has been released
 		if (mlocManager != null) {
@@ -217,6 +219,7 @@ public class Record extends MainActivity implements View.OnClickListener {
 				final Intent intent = new Intent(getBaseContext(), MainActivity.class);
 				
 				startActivity(intent);
+				return;
 				
 			}
 			

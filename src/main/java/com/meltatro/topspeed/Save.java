@@ -29,7 +29,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Lets the user pick a mode and caption for a recorded top speed and posts it to the server. On
@@ -208,6 +207,8 @@ public class Save extends MainActivity {
                         cpe.printStackTrace();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 } catch (UnsupportedEncodingException uee) {
                     uee.printStackTrace();
@@ -224,7 +225,7 @@ public class Save extends MainActivity {
     			JSONObject obj = null;
     			try {
     				if (result != null) {
-    					obj = (JSONObject) new JSONTokener(result).nextValue();
+    					obj = new JSONObject(result);
     				}
     			} catch (JSONException e) {
 
@@ -266,6 +267,8 @@ public class Save extends MainActivity {
                 } catch (JSONException e) {
                         
                     e.printStackTrace();
+                    btnSave.setEnabled(true);
+                    btnCancel.setEnabled(true);
                 }
             }
         }

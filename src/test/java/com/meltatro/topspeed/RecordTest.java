@@ -23,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
 
 public class RecordTest extends WithServer {
 
@@ -66,6 +70,23 @@ public class RecordTest extends WithServer {
 		assertEquals(asList("44 MPH Motorway #1"), rows(follow(chart)));
 		MainActivity.sort_type = "Car";
 		assertEquals(asList("44 MPH Motorway #1"), rows(open(MainActivity.class, new Intent())));
+	}
+
+	@Test
+	public void timerStopsAtStopAndRestartsFromZero() throws Exception {
+		Record record = record();
+		// The window manager shows the window, which Robolectric leaves hidden, so the timer ticks.
+		ReflectionHelpers.callInstanceMethod(record.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+		fix(10, 0);
+		record.findViewById(R.id.btnRecord).performClick();
+		shadowOf(record).getNextStartedActivity();
+		String stopped = text(record, R.id.theTimer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(stopped, text(record, R.id.theTimer));
+		record.findViewById(R.id.btnRecord).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+		record.findViewById(R.id.btnRecord).performClick();
+		assertEquals("00:05", shadowOf(record).getNextStartedActivity().getStringExtra("elapsed"));
 	}
 
 	@Test

@@ -10,6 +10,12 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.RadioButton;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,12 +64,37 @@ public class SaveTest extends WithServer {
 	}
 
 	@Test
-	public void failedPostLetsTheUserTryAgain() {
+	public void failedPostLetsTheUserTryAgain() throws Exception {
 		server.stop();
 		Save save = save("22", R.id.radioCar, "Commute");
 		assertTrue(save.findViewById(R.id.btnSave).isEnabled());
 		assertTrue(save.findViewById(R.id.btnCancel).isEnabled());
 		assertEquals("", kept());
+		for (String reply : new String[] { "{\"error\":\"busy\"}", "Server busy" }) {
+			HttpServer other = answering(reply);
+			try {
+				save = save("22", R.id.radioCar, "Commute");
+			} finally {
+				other.stop(0);
+			}
+			assertTrue(reply, save.findViewById(R.id.btnSave).isEnabled());
+			assertTrue(reply, save.findViewById(R.id.btnCancel).isEnabled());
+			assertEquals("", kept());
+		}
+	}
+
+	/** A server in the stand-in's place that answers every request with the given reply. */
+	private static HttpServer answering(String reply) throws Exception {
+		URI uri = URI.create(MainActivity.mainURL);
+		HttpServer http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+		http.createContext("/", exchange -> {
+			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		http.start();
+		return http;
 	}
 
 	@Test
