@@ -170,16 +170,16 @@ public class Save extends MainActivity {
                 // in the form-encoded body.
                 HttpPost httpPost = new HttpPost(scriptsURL + "save-speed.php?token_id=" + token_id + "&elapsed=" + elapsedTime);
                 
-                BasicNameValuePair usernameBasicNameValuePair = new BasicNameValuePair("speed", theSpeed);
+                BasicNameValuePair speedBasicNameValuePair = new BasicNameValuePair("speed", theSpeed);
                 
-                BasicNameValuePair passwordBasicNameValuePAir = new BasicNameValuePair("mode", theMode);
+                BasicNameValuePair modeBasicNameValuePair = new BasicNameValuePair("mode", theMode);
                 
-                BasicNameValuePair captionBasicNameValuePAir = new BasicNameValuePair("caption", theCaption);
+                BasicNameValuePair captionBasicNameValuePair = new BasicNameValuePair("caption", theCaption);
                 
                 List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>();
-                nameValuePairList.add(usernameBasicNameValuePair);
-                nameValuePairList.add(passwordBasicNameValuePAir);
-                nameValuePairList.add(captionBasicNameValuePAir);
+                nameValuePairList.add(speedBasicNameValuePair);
+                nameValuePairList.add(modeBasicNameValuePair);
+                nameValuePairList.add(captionBasicNameValuePair);
                                             
                 try {
                     UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairList);
