@@ -72,11 +72,11 @@ public class Record extends MainActivity implements View.OnClickListener {
 		charts = (Button)findViewById(R.id.btnCharts);
     	charts.setOnClickListener( this );
     	
-    	history = (Button)findViewById(R.id.btnSearch);
-    	history.setOnClickListener( this );
-    	
-    	search = (Button)findViewById(R.id.btnHistory);
+    	search = (Button)findViewById(R.id.btnSearch);
     	search.setOnClickListener( this );
+    	
+    	history = (Button)findViewById(R.id.btnHistory);
+    	history.setOnClickListener( this );
     	
     	record = (Button)findViewById(R.id.btnRecord);
     	record.setOnClickListener( this );
