@@ -64,7 +64,7 @@ public class Record extends MainActivity implements View.OnClickListener {
 		adView.loadAd(adRequest);
 		
 		// The opening sweep rotates from 214 to the zero-speed angle 568, taking 2.5 seconds.
-		currentPosition = 568;
+		currentPosition = startingPosition;
 		previousPosition = 214;		
 		
 		mChronometer = (Chronometer) findViewById(R.id.theTimer);
